@@ -1,0 +1,6 @@
+// Stand-in for AdMob's banner sizes (an ad service, not served here).
+package com.google.android.gms.ads;
+
+public class AdSize {
+	public static final AdSize SMART_BANNER = new AdSize();
+}

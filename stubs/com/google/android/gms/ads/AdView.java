@@ -1,0 +1,24 @@
+// Stand-in for the AdMob banner view (an ad service, not served here): takes the calls the app
+// makes and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdSize(AdSize size) {}
+
+	public void setAdUnitId(String adUnitId) {}
+
+	public void loadAd(AdRequest request) {}
+
+	public void pause() {}
+
+	public void resume() {}
+
+	public void destroy() {}
+}
