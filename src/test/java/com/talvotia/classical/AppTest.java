@@ -69,11 +69,16 @@ public class AppTest {
 		server.stop(0);
 	}
 
-	/** Opens an album as a person does: a tap on its row in the launcher. */
-	private static ActivityController<Sounds> open(int album) {
+	/** A tap on the album's row in the launcher: the intent it starts. */
+	private static Intent tap(int album) {
 		Albums albums = Robolectric.setupActivity(Albums.class);
 		albums.getListView().performItemClick(null, album, album);
-		return Robolectric.buildActivity(Sounds.class, shadowOf(albums).getNextStartedActivity()).setup();
+		return shadowOf(albums).getNextStartedActivity();
+	}
+
+	/** Opens an album as a person does. */
+	private static ActivityController<Sounds> open(int album) {
+		return Robolectric.buildActivity(Sounds.class, tap(album)).setup();
 	}
 
 	private static File write(File file, int length) throws IOException {
@@ -110,9 +115,7 @@ public class AppTest {
 
 	@Test
 	public void launcherOpensTheTappedAlbum() {
-		Albums albums = Robolectric.setupActivity(Albums.class);
-		albums.getListView().performItemClick(null, 3, 3);
-		Intent intent = shadowOf(albums).getNextStartedActivity();
+		Intent intent = tap(3);
 		assertEquals(Sounds.class.getName(), intent.getComponent().getClassName());
 		assertEquals(3, intent.getIntExtra("album", -1));
 		assertEquals("album3", intent.getStringExtra("xml"));
