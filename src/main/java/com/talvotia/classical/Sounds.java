@@ -519,14 +519,14 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 	}
 
 	/**
-	 * Returning false makes MediaPlayer call the OnCompletionListener as well, which resets the
-	 * UI.
+	 * Hands the error to the OnCompletionListener, which releases the player, stops the timer and
+	 * resets the UI.
 	 */
 	private MediaPlayer.OnErrorListener err = new MediaPlayer.OnErrorListener() {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			mp.release();
+			completionListener.onCompletion(mp);
 			Log.v("MP ERR", "cleared");
-			return false;
+			return true;
 		}
 	};
 
@@ -586,7 +586,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 	 * player can start as soon as it returns; null means it could not be loaded.
 	 */
 	private MediaPlayer load_sound_mem(String id) {
-		MediaPlayer temp;
+		MediaPlayer temp = null;
 		try {
 			temp = new MediaPlayer();
 			temp.reset();
@@ -596,6 +596,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			temp.prepare();
 			temp.setVolume(1.0f, 1.0f);
 		} catch (IOException e) {
+			temp.release();
 			return null;
 		} catch (IllegalArgumentException e) {
 			return null;
@@ -617,6 +618,10 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 
 		@Override
 		protected void onPreExecute() {
+			// Set here, on the main thread, before the task is queued, so taps and Stop see the
+			// download at once. Cleared only after the whole body is written. If it is still true
+			// when onPostExecute runs, one of the catch blocks ran.
+			downloading = true;
 			Toast.makeText(Sounds.this,
 					"Downloading... Please be patient.",
 					Toast.LENGTH_LONG).show();
@@ -626,9 +631,6 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 		protected Void doInBackground(String... param) {
 			int length;
 			try {
-				// Set on the worker thread and cleared only after the whole body is written. If it
-				// is still true when onPostExecute runs, one of the catch blocks ran.
-				downloading = true;
 					Intent intent = getIntent();
 					lastLink = intent.getStringExtra("lastlink");
 
@@ -686,6 +688,14 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 				if (freeroom != null)
 					freeroom.delete();
 				e.printStackTrace();
+			} finally {
+				// The file is open here on a cancel and after a failed read.
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}
