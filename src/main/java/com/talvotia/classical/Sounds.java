@@ -84,7 +84,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 	int currentIndex;
 
 	SeekBar seek;
-	boolean touch_meth = false;
+	boolean touching = false;
 
 	private SensorManager sensorManager = null;
 	public static float accel[] = new float[3];
@@ -114,9 +114,9 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 		// Extracting little bundle of goodies !!
 		Bundle bundle = intent.getExtras();
 		// Values 4 and anything unmatched leave the layout's own title.
-		int str = bundle.getInt("album");
+		int album = bundle.getInt("album");
 
-		switch (str){
+		switch (album){
 			case 0:
 				tv.setText("Antonin Dvorak");
 				break;
@@ -182,7 +182,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Tag");
 		wakeLock.acquire();
 		utils = new Utilities();
-		fsc = getSharedPreferences(
+		prefs = getSharedPreferences(
 				getPackageName(), Context.MODE_PRIVATE);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -220,7 +220,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 				if (downloading) {
 					// Stop during a download clears the stored flag for this row and cancels the
 					// task. onCancelled() then restores the icon and deletes the partial file.
-					fsc.edit().putInt(adapterr.getItem(currentIndex).title, 0).commit();
+					prefs.edit().putInt(adapterr.getItem(currentIndex).title, 0).commit();
 					adapterr.getItem(currentIndex).icon = R.drawable.ic_download;
 					adapterr.notifyDataSetChanged();
 					downloadTask.cancel(true);
@@ -262,7 +262,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			public boolean onTouch(View v, MotionEvent event) {
 				// true from touch down until ACTION_UP. Returning false still lets the SeekBar
 				// handle the touch.
-				touch_meth = (event.getAction() == MotionEvent.ACTION_UP) ? false : true;
+				touching = (event.getAction() == MotionEvent.ACTION_UP) ? false : true;
 				return false;
 			}
 		});
@@ -312,7 +312,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 		super.onPause();
 	}
 
-	public SharedPreferences fsc;
+	public SharedPreferences prefs;
 	boolean downloading = false;
 	StorageReference storageRef = FirebaseStorage.getInstance().getReference();
 	String url = null;
@@ -339,14 +339,14 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			return;
 		}
 
-		File freeroom = new File(getExternalFilesDir(null),
+		File file = new File(getExternalFilesDir(null),
 				filename.get(index).toLowerCase() + ".mp3");
 
 		// A file counts as downloaded only above 100000 bytes. A smaller file is taken as a failed
 		// download: it is deleted, its row and stored flag are reset, and an error is shown. No
 		// new download starts, so a second tap fetches it again.
-		if (freeroom.exists() && freeroom.length() > 100000) {
-			fsc.edit().putInt(adapterr.getItem(currentIndex).title, 1).commit();
+		if (file.exists() && file.length() > 100000) {
+			prefs.edit().putInt(adapterr.getItem(currentIndex).title, 1).commit();
 			mediaPlayer = load_sound_mem(filename.get(index).toLowerCase()
 					.replace(".mp3", ""));
 
@@ -368,10 +368,10 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			return;
 		} else {
 
-			if (freeroom.exists()) {
-				freeroom.delete();
+			if (file.exists()) {
+				file.delete();
 				cnt_err();
-				fsc.edit().putInt(adapterr.getItem(currentIndex).title, 0).commit();
+				prefs.edit().putInt(adapterr.getItem(currentIndex).title, 0).commit();
 				adapterr.getItem(currentIndex).icon = R.drawable.ic_download;
 				adapterr.notifyDataSetChanged();
 				progressBar.setProgress(0);
@@ -497,7 +497,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 
 				// The flag is keyed by title. Nonzero means downloaded: 1 is written after a good
 				// download or playback, 0 after a failed or cancelled one.
-				if(fsc.getInt(item.title, 0)!=0){
+				if(prefs.getInt(item.title, 0)!=0){
 					item.icon=R.drawable.ic_play_arrow;
 				}
 
@@ -533,7 +533,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 
 		// The player is released, so Play does nothing until a row is tapped again.
-		public void onCompletion(MediaPlayer muu) {
+		public void onCompletion(MediaPlayer mp) {
 
 			Log.v("MP COMP", "cleared");
 
@@ -614,7 +614,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 	private class asyncdownload extends AsyncTask<String, Integer, Void> {
 		private FileOutputStream fos;
 		HttpURLConnection c;
-		File freeroom = null;
+		File file = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -646,8 +646,8 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 				Log.v("Connection: ", "attempt");
 				c.connect();
 				Log.v("Connection: ", "successful");
-				freeroom = new File(getExternalFilesDir(null),param[0]);
-				fos = new FileOutputStream(freeroom);
+				file = new File(getExternalFilesDir(null),param[0]);
+				fos = new FileOutputStream(file);
 
 				length = c.getContentLength();
 				Log.v("size: c.getContentLength() ", "" + length);
@@ -677,16 +677,16 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 				// failure path.
 				seek.setProgress(0);
 				progressBar.setProgress(0);
-				if (freeroom != null)
-					freeroom.delete();
+				if (file != null)
+					file.delete();
 				Log.v("Connection: ", "fail1");
 			} catch (Exception e) {
 				seek.setProgress(0);
 				Log.v("Connection: ", "fail2");
 				if (c != null)
 					c.disconnect();
-				if (freeroom != null)
-					freeroom.delete();
+				if (file != null)
+					file.delete();
 				e.printStackTrace();
 			} finally {
 				// The file is open here on a cancel and after a failed read.
@@ -728,7 +728,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 				Log.v("onpostexecute is  not downloading", "execuuuuuuuuuuuuute is not downloading");
 				adapterr.getItem(downloadIndex).icon = R.drawable.ic_play_arrow;
 				adapterr.notifyDataSetChanged();
-				fsc.edit().putInt(adapterr.getItem(downloadIndex).title, 1).commit();
+				prefs.edit().putInt(adapterr.getItem(downloadIndex).title, 1).commit();
 				// downloading is now false, so play_id finds the new file and plays it.
 				play_id(downloadIndex);
 			}
@@ -747,8 +747,8 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			if (downloading) {
 				Log.v("Cancel: ", "was downloading");
 				downloading = false;
-				if (freeroom != null) {
-					freeroom.delete();
+				if (file != null) {
+					file.delete();
 					Log.v("Cancel: ", "deleted file");
 				}
 			}
@@ -842,9 +842,9 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 								  boolean fromUser) {
-		// Only touch-driven changes are reset; updates from the timer arrive with touch_meth
+		// Only touch-driven changes are reset; updates from the timer arrive with touching
 		// false.
-		if (touch_meth) {
+		if (touching) {
 			if (mediaPlayer == null || !mediaPlayer.isPlaying())
 				seekBar.setProgress(0);
 			Log.v("ff", "DUUUUUDE");

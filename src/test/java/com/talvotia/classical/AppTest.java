@@ -160,7 +160,7 @@ public class AppTest {
 		assertEquals(100, sounds.progressBar.getProgress());
 		assertEquals(TRACK, file.length());
 		assertEquals(R.drawable.ic_play_arrow, sounds.adapterr.getItem(0).icon);
-		assertEquals(1, sounds.fsc.getInt("Largo", 0));
+		assertEquals(1, sounds.prefs.getInt("Largo", 0));
 		assertTrue(sounds.mediaPlayer.isPlaying());
 	}
 
@@ -228,7 +228,7 @@ public class AppTest {
 		assertFalse(sounds.downloading);
 		assertEquals(0, sounds.progressBar.getProgress());
 		assertEquals(R.drawable.ic_download, sounds.adapterr.getItem(0).icon);
-		assertEquals(0, sounds.fsc.getInt("Largo", -1));
+		assertEquals(0, sounds.prefs.getInt("Largo", -1));
 		assertFalse(new File(sounds.getExternalFilesDir(null), "largo.mp3").exists());
 	}
 
@@ -279,10 +279,10 @@ public class AppTest {
 
 		ShadowAlertDialog.reset();
 		File file = write(new File(sounds.getExternalFilesDir(null), "largo.mp3"), 100000);
-		sounds.fsc.edit().putInt("Largo", 1).commit();
+		sounds.prefs.edit().putInt("Largo", 1).commit();
 		sounds.list.performItemClick(null, 0, 0);
 		assertFalse(file.exists());
-		assertEquals(0, sounds.fsc.getInt("Largo", -1));
+		assertEquals(0, sounds.prefs.getInt("Largo", -1));
 		assertEquals(R.drawable.ic_download, sounds.adapterr.getItem(0).icon);
 		assertEquals("IO ERROR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
