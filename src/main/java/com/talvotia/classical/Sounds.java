@@ -102,12 +102,12 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listview);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		TextView tv = (TextView)findViewById(R.id.titleTxt);
+		TextView tv = findViewById(R.id.titleTxt);
 
 		// Getting a reference to intent
 		Intent intent = getIntent();
@@ -190,11 +190,11 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 		adapterr = new RichItemAdapter(this,
 				R.layout.list_rich_item, modelr);
 
-		progressBar = (ProgressBar) findViewById(R.id.pgb);
-		songTotalDurationLabel = (TextView) findViewById(R.id.songTotalDurationLabel);
-		songCurrentDurationLabel = (TextView) findViewById(R.id.songCurrentDurationLabel);
+		progressBar = findViewById(R.id.pgb);
+		songTotalDurationLabel = findViewById(R.id.songTotalDurationLabel);
+		songCurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
 
-		Play = (Button) findViewById(R.id.play);
+		Play = findViewById(R.id.play);
 		Play.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Toggles pause and resume. Ignored during a download or when no player exists.
@@ -214,7 +214,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			}
 		});
 
-		Stop = (Button) findViewById(R.id.stop);
+		Stop = findViewById(R.id.stop);
 		Stop.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (downloading) {
@@ -240,7 +240,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			}
 		});
 
-		replay = (Button) findViewById(R.id.playall);
+		replay = findViewById(R.id.playall);
 		replay.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (!downloading) {
@@ -256,7 +256,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 			}
 		});
 
-		seek = (SeekBar) findViewById(R.id.seekbar);
+		seek = findViewById(R.id.seekbar);
 		seek.setOnSeekBarChangeListener(this);
 		seek.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -271,11 +271,11 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 
 		load_sounds(xmlName);
 
-		LinearLayout mainlay = (LinearLayout) findViewById(R.id.lay);
+		LinearLayout mainlay = findViewById(R.id.lay);
 
 		mainlay.setBackgroundResource(getResources().getIdentifier("jassar_13", "drawable", getPackageName()));
 
-		list = (ListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				songTotalDurationLabel.setText("...");
@@ -300,7 +300,7 @@ public class Sounds extends AppCompatActivity implements SensorEventListener, Se
 
 		adView.loadAd(adBuilder.build());
 
-		FrameLayout ad = (FrameLayout) findViewById(R.id.ad);
+		FrameLayout ad = findViewById(R.id.ad);
 		ad.addView(adView);
 	}
 
